@@ -159,7 +159,6 @@ abstract class MediationAgent {
     fun warning(message: String) = System.err.println("[$managerID] Warning: $message")
 
     private fun notify(event: String) {
-        log(event)
         listener?.invoke(event)
     }
 }

@@ -30,7 +30,8 @@ abstract class MediationAdapter(val net: String) {
     var appID = ""
     lateinit var contextService: ContextService
     var isDemoAdMode = false
-    internal var isInitialized = false
+    var isInitialized = false
+        internal set
     internal var isInitStarted = false
     internal val waiting = ArrayList<MediationAgent>()
 

@@ -48,10 +48,12 @@ class Example {
 }
 
 /** The host's part, as the mediation SDK joins the adapter; the tests use it too. */
-class Host(val server: BidServer, settings: JSONObject = JSONObject().put("inter_url", server.url).put("reward_url", server.url)) {
+class Host(
+    val server: BidServer,
+    val info: MediationInfo = MediationInfo(false, JSONObject().put("inter_url", server.url).put("reward_url", server.url))
+) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val provider = VASTProvider().apply { contextService = ContextService(activity) }
-    val info = MediationInfo(false, settings)
     val events = CopyOnWriteArrayList<String>()
 
     /** Registers and starts the adapter, then creates its agent for that ad type. */

@@ -20,7 +20,7 @@ class AdEvent(val type: AdEventType) {
         CONTENT_RESUME_REQUESTED
     }
 
-    interface AdEventListener {
+    fun interface AdEventListener {
         fun onAdEvent(adEvent: AdEvent?)
     }
 }

@@ -1,0 +1,92 @@
+package com.cleversolutions.ads.android.vastplayer
+
+import bidserver.BidServer
+import com.cleversolutions.ads.mediation.MediationAgent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OwnFactoryAgentTest {
+    private val server = BidServer("VAST", BidServer.sample(), 2.5)
+    private val host = Host(server)
+    private val agent = host.agent()
+
+    @After
+    fun close() = server.close()
+
+    private fun fetch(agent: MediationAgent): String {
+        host.events.clear()
+        agent.requestAd()
+        return host.await("onAdFetched", "onAdFailedToLoad")
+    }
+
+    @Test
+    fun fetchesPricedBid() {
+        assertEquals("onAdFetched 2.5", fetch(agent))
+        assertTrue(server.lastUri!!.endsWith("&skip=1&appId=manager-1"))
+    }
+
+    @Test
+    fun loadsWonBidOnce() {
+        agent.requestAd()
+        agent.requestAd()
+        host.await("onAdLoaded")
+        assertTrue(agent.isAdCached())
+        assertEquals(listOf("onAdFetched 2.5", "onAdLoaded"), host.events)
+    }
+
+    @Test
+    fun badAnswersFailTheLoad() {
+        server.markup = ""
+        assertEquals("onAdFailedToLoad No Fill", fetch(agent))
+        server.status = 500
+        assertEquals("onAdFailedToLoad Error code: 500", fetch(agent))
+        server.status = 200
+        server.rawBody = " "
+        assertEquals("onAdFailedToLoad Empty document", fetch(agent))
+        server.rawBody = "{"
+        assertTrue(fetch(agent).startsWith("onAdFailedToLoad com.google.gson"))
+        server.rawBody = null
+        server.markup = BidServer.sample()
+        server.dspName = null
+        assertEquals("onAdFailedToLoad Response is empty", fetch(agent))
+        server.dspName = "VAST"
+        server.price = -0.1
+        assertEquals("onAdFailedToLoad Response is empty", fetch(agent))
+        server.price = 0.0
+        assertEquals("onAdFetched 0.0", fetch(agent))
+    }
+
+    @Test
+    fun flagsAreAddedOnlyWhenSet() {
+        server.markup = ""
+        fetch(agent)
+        assertTrue(server.lastUri!!.endsWith("&appId=manager-1"))
+        agent.adSettings.consent = true
+        agent.adSettings.isTaggedForChildren = false
+        agent.adSettings.doNotSell = true
+        fetch(agent)
+        assertTrue(server.lastUri!!.endsWith("&appId=manager-1&consent=1&child=0&doNotSell=1"))
+    }
+
+    @Test
+    fun dspWithoutAdapterFails() {
+        server.dspName = "AdColony"
+        agent.requestAd()
+        assertEquals("onAdFailedToLoad Loaded AdColony but adapter not found", host.await("onAdLoaded", "onAdFailedToLoad"))
+    }
+
+    @Test
+    fun expiryDropsTheBid() {
+        agent.requestAd()
+        repeat(200) { if (host.events.isEmpty()) Thread.sleep(10) }
+        // Fetched: its load waits on the main looper.
+        agent.onExpiring()
+        host.events.clear()
+        assertEquals("onAdFetched 2.5", host.await("onAdFetched", "onAdLoaded"))
+    }
+}

@@ -5,7 +5,6 @@ import android.view.WindowManager
 import android.widget.RelativeLayout
 import bidserver.BidServer
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,14 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class InterstitialBridgeTest {
-    private val server = BidServer("VAST", BidServer.sample(), 1.0)
-    private val host = Host(server)
-    private val agent = host.agent()
-
-    @After
-    fun close() = server.close()
-
+class InterstitialBridgeTest : AgentFixture(BidServer.sample(), 1.0) {
     private fun show() = agent.requestAd().let {
         host.await("onAdLoaded")
         host.show(agent) to InterstitialBridge.shownBridge!!
@@ -52,6 +44,7 @@ class InterstitialBridgeTest {
         assertFalse(activity.isFinishing)
         shadowOf(bridge.adPlayer).onCompletionListener.onCompletion(MediaPlayer())
         host.await("onAdClosed")
+        bridge.adUIContainer.performClick()
         assertEquals(listOf("onAdFetched 1.0", "onAdLoaded", "onAdShown", "onAdCompleted", "onAdClosed"), host.events)
         assertTrue(activity.isFinishing)
         assertNull(bridge.adPlayer.parent)

@@ -2,22 +2,27 @@ package com.cleversolutions.ads.android.vastplayer
 
 import bidserver.BidServer
 import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.basement.CASHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
 
-@RunWith(RobolectricTestRunner::class)
-class OwnFactoryAgentTest {
-    private val server = BidServer("VAST", BidServer.sample(), 2.5)
-    private val host = Host(server)
-    private val agent = host.agent()
+/** An agent made by the host, with the bid server stand-in answering the markup and price given. */
+abstract class AgentFixture(markup: String, price: Double) {
+    val server = BidServer("VAST", markup, price)
+    val host = Host(server)
+    val agent = host.agent()
 
     @After
     fun close() = server.close()
+}
 
+@RunWith(RobolectricTestRunner::class)
+class OwnFactoryAgentTest : AgentFixture(BidServer.sample(), 2.5) {
     private fun fetch(agent: MediationAgent): String {
         host.events.clear()
         agent.requestAd()
@@ -34,6 +39,8 @@ class OwnFactoryAgentTest {
     fun loadsWonBidOnce() {
         agent.requestAd()
         agent.requestAd()
+        // The IO thread runs in turn: once this has run, each fetch asked for has ended.
+        CountDownLatch(1).apply { CASHandler.postIO(0) { countDown() } }.await()
         host.await("onAdLoaded")
         assertTrue(agent.isAdCached())
         assertEquals(listOf("onAdFetched 2.5", "onAdLoaded"), host.events)

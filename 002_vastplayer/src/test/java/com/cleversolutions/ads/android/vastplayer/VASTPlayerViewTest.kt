@@ -29,12 +29,13 @@ class VASTPlayerViewTest {
         manager.addAdEventListener { events.add(it!!.type) }
         manager.init(AdsRenderingSettings())
         shadowOf(player).setDuration(15000)
-        assertSame(VideoProgressUpdate.VIDEO_TIME_NOT_READY, player.adProgress)
         manager.start()
         player.seekTo(3000)
         assertEquals(3000L to 15000L, player.adProgress.run { currentTimeMs to durationMs })
         manager.pause()
         manager.resume()
+        player.loadAd(AdMediaInfo("next.mp4"), null)
+        assertSame(VideoProgressUpdate.VIDEO_TIME_NOT_READY, player.adProgress)
         manager.destroy()
         assertEquals(listOf(AdEventType.LOADED, AdEventType.STARTED, AdEventType.PAUSED, AdEventType.RESUMED),
             events.filter { it != AdEventType.AD_PROGRESS })

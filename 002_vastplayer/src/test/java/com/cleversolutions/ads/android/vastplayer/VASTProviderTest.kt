@@ -1,11 +1,9 @@
 package com.cleversolutions.ads.android.vastplayer
 
-import bidserver.BidServer
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -14,29 +12,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class VASTProviderTest {
-    private val server = BidServer("VAST", "", 1.0)
-
-    @After
-    fun close() = server.close()
-
+class VASTProviderTest : AgentFixture("", 1.0) {
     private fun url(agent: MediationAgent) =
         OwnFactoryAgent::class.java.getDeclaredField("sourceURL").apply { isAccessible = true }.get(agent) as String
 
     @Test
     fun startsWithoutBanner() {
-        val host = Host(server)
         assertEquals("1.3.0", host.provider.getVersionAndVerify())
         assertEquals("", host.provider.getRequiredVersion())
-        host.agent()
         assertTrue(host.provider.isInitialized)
         assertEquals("Not supported", assertThrows(Exception::class.java) { host.provider.initBanner(host.info) }.message)
     }
 
     @Test
     fun agentPostsHostRequestToBidUrl() {
-        val host = Host(server)
-        host.agent().requestAd()
+        agent.requestAd()
         host.await("onAdFailedToLoad")
         assertEquals(
             "/bid?source=own&h=470&w=320&ppi=160&pxratio=1.00&os=Android&osv=15&hwm=robolectric&hwv=robolectric" +

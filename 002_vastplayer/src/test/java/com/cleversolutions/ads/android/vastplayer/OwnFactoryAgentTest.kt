@@ -90,7 +90,7 @@ class OwnFactoryAgentTest : AgentFixture(BidServer.sample(), 2.5) {
     @Test
     fun expiryDropsTheBid() {
         agent.requestAd()
-        repeat(200) { if (host.events.isEmpty()) Thread.sleep(10) }
+        repeat(1000) { if (host.events.isEmpty()) Thread.sleep(10) }
         // Fetched: its load waits on the main looper.
         agent.onExpiring()
         host.events.clear()

@@ -43,9 +43,8 @@ class VASTPlayerViewTest {
 
     @Test
     fun volumeIsPercentOfMusicStream() {
-        val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0)
-        val expected = audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        assertEquals(expected, player.volume)
+        // The music stream's maximum here is 15: 7 of 15 gives 46.
+        (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        assertEquals(46, player.volume)
     }
 }

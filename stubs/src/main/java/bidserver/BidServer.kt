@@ -23,12 +23,14 @@ class BidServer(var dspName: String?, var markup: String, var price: Double) : A
             lastBody = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = rawBody ?: if (markup.isBlank()) null
             else JSONObject().put("dspName", dspName).put("response", markup).put("price", price).toString()
-            if (status != 200 || body == null) {
-                exchange.sendResponseHeaders(if (status != 200) status else 204, -1)
-            } else {
-                val bytes = body.toByteArray()
-                exchange.sendResponseHeaders(200, bytes.size.toLong())
-                exchange.responseBody.write(bytes)
+            when {
+                status != 200 -> exchange.sendResponseHeaders(status, -1)
+                body == null -> exchange.sendResponseHeaders(204, -1)
+                else -> {
+                    val bytes = body.toByteArray()
+                    exchange.sendResponseHeaders(200, bytes.size.toLong())
+                    exchange.responseBody.write(bytes)
+                }
             }
             exchange.close()
         }

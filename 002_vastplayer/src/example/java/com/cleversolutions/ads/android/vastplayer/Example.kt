@@ -35,9 +35,10 @@ class Example {
             println("Bid URL received: ${server.lastUri}")
             if (loaded) {
                 val activity = host.show(agent).get()
-                val player = shadowOf(InterstitialBridge.shownBridge!!.adPlayer)
+                val bridge = InterstitialBridge.shownBridge!!
+                val player = shadowOf(bridge.adPlayer)
                 println("Video path: ${player.videoPath}")
-                InterstitialBridge.shownBridge!!.adUIContainer.performClick()
+                bridge.adUIContainer.performClick()
                 player.onCompletionListener.onCompletion(MediaPlayer())
                 host.await("onAdClosed")
                 println("Player activity finished: ${activity.isFinishing}")

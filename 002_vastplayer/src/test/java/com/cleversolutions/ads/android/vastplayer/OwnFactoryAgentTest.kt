@@ -1,7 +1,6 @@
 package com.cleversolutions.ads.android.vastplayer
 
 import bidserver.BidServer
-import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASHandler
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ abstract class AgentFixture(markup: String, price: Double) {
 
 @RunWith(RobolectricTestRunner::class)
 class OwnFactoryAgentTest : AgentFixture(BidServer.sample(), 2.5) {
-    private fun fetch(agent: MediationAgent): String {
+    private fun fetch(): String {
         host.events.clear()
         agent.requestAd()
         return host.await("onAdFetched", "onAdFailedToLoad")
@@ -31,7 +30,7 @@ class OwnFactoryAgentTest : AgentFixture(BidServer.sample(), 2.5) {
 
     @Test
     fun fetchesPricedBid() {
-        assertEquals("onAdFetched 2.5", fetch(agent))
+        assertEquals("onAdFetched 2.5", fetch())
         assertTrue(server.lastUri!!.endsWith("&skip=1&appId=manager-1"))
     }
 
@@ -49,34 +48,34 @@ class OwnFactoryAgentTest : AgentFixture(BidServer.sample(), 2.5) {
     @Test
     fun badAnswersFailTheLoad() {
         server.markup = ""
-        assertEquals("onAdFailedToLoad No Fill", fetch(agent))
+        assertEquals("onAdFailedToLoad No Fill", fetch())
         server.status = 500
-        assertEquals("onAdFailedToLoad Error code: 500", fetch(agent))
+        assertEquals("onAdFailedToLoad Error code: 500", fetch())
         server.status = 200
         server.rawBody = " "
-        assertEquals("onAdFailedToLoad Empty document", fetch(agent))
+        assertEquals("onAdFailedToLoad Empty document", fetch())
         server.rawBody = "{"
-        assertTrue(fetch(agent).startsWith("onAdFailedToLoad com.google.gson"))
+        assertTrue(fetch().startsWith("onAdFailedToLoad com.google.gson"))
         server.rawBody = null
         server.markup = BidServer.sample()
         server.dspName = null
-        assertEquals("onAdFailedToLoad Response is empty", fetch(agent))
+        assertEquals("onAdFailedToLoad Response is empty", fetch())
         server.dspName = "VAST"
         server.price = -0.1
-        assertEquals("onAdFailedToLoad Response is empty", fetch(agent))
+        assertEquals("onAdFailedToLoad Response is empty", fetch())
         server.price = 0.0
-        assertEquals("onAdFetched 0.0", fetch(agent))
+        assertEquals("onAdFetched 0.0", fetch())
     }
 
     @Test
     fun flagsAreAddedOnlyWhenSet() {
         server.markup = ""
-        fetch(agent)
+        fetch()
         assertTrue(server.lastUri!!.endsWith("&appId=manager-1"))
         agent.adSettings.consent = true
         agent.adSettings.isTaggedForChildren = false
         agent.adSettings.doNotSell = true
-        fetch(agent)
+        fetch()
         assertTrue(server.lastUri!!.endsWith("&appId=manager-1&consent=1&child=0&doNotSell=1"))
     }
 

@@ -69,6 +69,7 @@ class AdPlayerActivity : Activity(), AdErrorEvent.AdErrorListener, AdEvent.AdEve
       adManager.addAdEventListener(this)
 
     } catch (t: Throwable) {
+      finish()
       bridge.agent.showFailed(t.toString(), 0)
     }
   }

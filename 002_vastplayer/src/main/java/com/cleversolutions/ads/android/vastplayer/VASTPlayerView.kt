@@ -11,9 +11,9 @@ import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer.VideoAdPlayerCallback
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
-import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * A VideoView serving as the IMA VideoAdPlayer. It keeps the completion and error listeners for
@@ -23,9 +23,9 @@ class VASTPlayerView : VideoView, VideoAdPlayer {
     private var timer: Timer? = null
 
     /**
-     * Read from the Timer thread as well as the view's thread.
+     * Read from the Timer thread as well as the view's thread, so iteration runs on a snapshot.
      */
-    private val mAdCallbacks: MutableList<VideoAdPlayerCallback> = ArrayList(1)
+    private val mAdCallbacks: MutableList<VideoAdPlayerCallback> = CopyOnWriteArrayList()
 
     // The saved position in the ad to resume if app is backgrounded during ad playback.
     private var mSavedAdPosition = 0

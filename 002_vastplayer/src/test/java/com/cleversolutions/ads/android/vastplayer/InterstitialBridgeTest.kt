@@ -100,7 +100,10 @@ class InterstitialBridgeTest : AgentFixture(BidServer.sample(), 1.0) {
     }
 
     @Test
-    fun activityNeedsShownBridgeAndManager() {
+    fun activityClosesWhenItCannotPlay() {
+        val recreated = show().first.recreate().get()
+        assertTrue(host.events.last().startsWith("showFailed java.lang.IllegalStateException"))
+        assertTrue(recreated.isFinishing)
         InterstitialBridge.shownBridge = null
         assertTrue(Robolectric.buildActivity(AdPlayerActivity::class.java).create().get().isFinishing)
         InterstitialBridge.shownBridge = load(BidServer.sample()).apply { adManager = null }

@@ -8,7 +8,6 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
-import com.cleversolutions.ads.mediation.MediationBridge
 import com.cleversolutions.ads.mediation.MediationInfo
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import org.json.JSONObject
@@ -73,8 +72,8 @@ class VASTProvider : MediationAdapter("VAST") {
         val context = contextService.activity
         val resources = context.resources
         val metrics = resources.displayMetrics
-        var widthPixels = metrics.widthPixels
-        var heightPixels = metrics.heightPixels
+        val widthPixels = metrics.widthPixels
+        val heightPixels = metrics.heightPixels
         val dm = DisplayMetrics()
         context.windowManager.defaultDisplay.getMetrics(dm)
 

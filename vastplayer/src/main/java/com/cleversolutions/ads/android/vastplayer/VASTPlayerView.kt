@@ -91,16 +91,16 @@ class VASTPlayerView : VideoView, VideoAdPlayer {
     private fun startTracking() {
         // At most one timer runs, so repeated playAd calls do not stack progress updates.
         if (timer != null) return
-        val mTimer = Timer()
+        val progressTimer = Timer()
         // Progress is reported every 250 ms, starting 250 ms in, on the Timer's own thread.
-        mTimer.schedule(object : TimerTask() {
+        progressTimer.schedule(object : TimerTask() {
             override fun run() {
                 for (callback in mAdCallbacks) {
                     callback.onAdProgress(adMediaInfo, adProgress)
                 }
             }
         }, 250L, 250L)
-        timer = mTimer
+        timer = progressTimer
     }
 
     private fun stopTracking() {
